@@ -116,7 +116,7 @@ public class TrimScript {
     	    // one newline at the end.
     	    content = content.replaceAll("\\r\\n", "\n").replaceAll("\t", "").replaceAll("\\n\\n\\n", "{JskeyTrimScriptSpace}");  //兼容性换行符,去除制表符,对空的行识别
     	
-    	    content = content.replaceAll("\\s*\\/\\*(a|[^a])*?\\*\\/\\s*", "");  //高级正则去除注释
+    	    content = content.replaceAll("\\s*\\/\\*[\\s\\S]*?\\*\\/\\s*", "");  //高级正则去除注释
     	    // Only matches a line comment that is followed by a newline.
     	    content = content.replaceAll("\\s*//.*[\\n]", "");  //去除单行注释
     	    // Any run of two or more whitespace characters, newlines included, becomes one space;

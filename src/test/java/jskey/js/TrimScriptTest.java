@@ -56,6 +56,12 @@ public class TrimScriptTest {
         String js = "/* head\n comment */\nvar a = 1 + b - c; // note\nvar d = [ 1 , 2 ];\n\n\n"
                 + "if ( a > 2 && b < 3 || c ) { f ( d , { k : 0 } ) ; }\n";
         assertEquals("var a=1+b-c;var d=[1,2];\nif(a>2&&b<3||c){f(d,{k:0});}", TrimScript.compress(js));
+
+        StringBuilder longComment = new StringBuilder("/*");
+        for (int i = 0; i < 100000; i++) {
+            longComment.append('x');
+        }
+        assertEquals("var y=3;", TrimScript.compress(longComment + "*/\nvar y = 3;\n"));
     }
 
     @Test
