@@ -117,8 +117,8 @@ public class TrimScript {
     	    content = content.replaceAll("\\r\\n", "\n").replaceAll("\t", "").replaceAll("\\n\\n\\n", "{JskeyTrimScriptSpace}");  //兼容性换行符,去除制表符,对空的行识别
     	
     	    content = content.replaceAll("\\s*\\/\\*[\\s\\S]*?\\*\\/\\s*", "");  //高级正则去除注释
-    	    // Only matches a line comment that is followed by a newline.
-    	    content = content.replaceAll("\\s*//.*[\\n]", "");  //去除单行注释
+    	    // Only matches a line comment that is followed by a newline or a parked newline run.
+    	    content = content.replaceAll("\\s*//.*?(\\n|(?=\\{JskeyTrimScriptSpace\\}))", "");  //去除单行注释
     	    // Any run of two or more whitespace characters, newlines included, becomes one space;
     	    // a lone newline stays until all newlines are removed below.
     	    content = content.replaceAll("\\s{2,}", " ");  //清除多余空格

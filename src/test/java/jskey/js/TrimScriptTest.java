@@ -57,6 +57,8 @@ public class TrimScriptTest {
                 + "if ( a > 2 && b < 3 || c ) { f ( d , { k : 0 } ) ; }\n";
         assertEquals("var a=1+b-c;var d=[1,2];\nif(a>2&&b<3||c){f(d,{k:0});}", TrimScript.compress(js));
 
+        assertEquals("var a=1;\nf();", TrimScript.compress("var a = 1; // x\n\n\nf ( ) ;\n"));
+
         StringBuilder longComment = new StringBuilder("/*");
         for (int i = 0; i < 100000; i++) {
             longComment.append('x');
