@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
 * @Package jskey.js
@@ -69,6 +71,7 @@ public class TrimScript {
 			 miniFile = new File(miniDir);
 		}
 
+		if (!miniDir.endsWith("/")) { miniDir += "/"; }
 		if (!miniFile.exists()) { miniFile.mkdirs(); }
 
 		File[] files = file.listFiles();
@@ -88,7 +91,9 @@ public class TrimScript {
 		for (File f : fileList) {
 			try {
 				content = compress(readFile(f, iChar));
-				writeFile(miniDir + f.getName(), content, oChar, true);
+				if (!writeFile(miniDir + f.getName(), content, oChar, true)) {
+					throw new IOException(f.getName());
+				}
 			} catch (Exception e) {
 				// A failed file is logged and the loop goes on with the rest.
 				errorLog += f.getName() + "压缩异常\n";
@@ -111,14 +116,33 @@ public class TrimScript {
      * @Description: 压缩脚本内容
      */
     public static String compress(String content) {
+    	    // String literals are parked first, so that no rule below changes their text; comments are
+    	    // matched here too, only so that a quote inside a comment is not taken for a string.
+    	    List<String> strings = new ArrayList<String>();
+    	    // A literal ends at the first quote that is not escaped, i.e. after an even run of backslashes.
+    	    Matcher literal = Pattern.compile("//.*|/\\*[\\s\\S]*?\\*/|\"[^\\n]*?(?<!\\\\)(\\\\\\\\)*\""
+    	    		+ "|'[^\\n]*?(?<!\\\\)(\\\\\\\\)*'|`[\\s\\S]*?(?<!\\\\)(\\\\\\\\)*`").matcher(content);
+    	    StringBuffer parked = new StringBuffer();
+    	    while (literal.find()) {
+    	    	String text = literal.group();
+    	    	if (!text.startsWith("/")) {
+    	    		strings.add(text);
+    	    		text = "{JskeyTrimScriptString" + (strings.size() - 1) + "}";
+    	    	}
+    	    	literal.appendReplacement(parked, Matcher.quoteReplacement(text));
+    	    }
+    	    content = literal.appendTail(parked).toString();
     	    // CRLF becomes LF so every later "\n" pattern matches, and each run of three newlines
     	    // is parked in a placeholder that survives the whitespace stripping and comes back as
     	    // one newline at the end.
     	    content = content.replaceAll("\\r\\n", "\n").replaceAll("\t", "").replaceAll("\\n\\n\\n", "{JskeyTrimScriptSpace}");  //兼容性换行符,去除制表符,对空的行识别
     	
-    	    content = content.replaceAll("\\s*\\/\\*[\\s\\S]*?\\*\\/\\s*", "");  //高级正则去除注释
-    	    // Only matches a line comment that is followed by a newline or a parked newline run.
-    	    content = content.replaceAll("\\s*//.*?(\\n|(?=\\{JskeyTrimScriptSpace\\}))", "");  //去除单行注释
+    	    content = content.replaceAll("\\/\\*[\\s\\S]*?\\*\\/", "");  //高级正则去除注释
+    	    // Only matches a line comment that is followed by a newline or a parked newline run, and
+    	    // keeps that newline.
+    	    content = content.replaceAll("\\s*//.*?(?=\\n|\\{JskeyTrimScriptSpace\\})", "");  //去除单行注释
+    	    // A newline between two statements that may have no semicolon is parked as well, so it stays.
+    	    content = content.replaceAll("(?<=[\\w$)\\]}])(?<!Space\\})\\s*\\n\\s*(?=[\\w$])", "{JskeyTrimScriptSpace}");
     	    // Any run of two or more whitespace characters, newlines included, becomes one space;
     	    // a lone newline stays until all newlines are removed below.
     	    content = content.replaceAll("\\s{2,}", " ");  //清除多余空格
@@ -141,8 +165,15 @@ public class TrimScript {
     	    // Must come after the symbol rules, which rely on the newline still being there as
     	    // whitespace.
     	    content = content.replaceAll("\\n", "");  //去掉所有换行
-    	    // Restores the marker set in the first step, e.g. "a;\n\n\nb" ends as "a;\nb".
+    	    // Restores the parked newlines, e.g. "a;\n\n\nb" ends as "a;\nb".
     	    content = content.replaceAll("\\{JskeyTrimScriptSpace\\}", "\n");
+    	    // Puts the parked string literals back unchanged.
+    	    Matcher parkedString = Pattern.compile("\\{JskeyTrimScriptString(\\d+)\\}").matcher(content);
+    	    StringBuffer restored = new StringBuffer();
+    	    while (parkedString.find()) {
+    	    	parkedString.appendReplacement(restored, Matcher.quoteReplacement(strings.get(Integer.parseInt(parkedString.group(1)))));
+    	    }
+    	    content = parkedString.appendTail(restored).toString();
         return content;
     }
 
@@ -205,7 +236,9 @@ public class TrimScript {
 			}
 			FileInputStream fis = new FileInputStream(file);
    		    String readStr = InputStreamToString(fis, charset);
-			return (readStr != null ? readStr : "");
+			fis.close();
+			// null when the text cannot be read in the charset, so that doTrim logs the file.
+			return readStr;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";

@@ -58,6 +58,10 @@ public class TrimScriptTest {
         assertEquals("var a=1+b-c;var d=[1,2];\nif(a>2&&b<3||c){f(d,{k:0});}", TrimScript.compress(js));
 
         assertEquals("var a=1;\nf();", TrimScript.compress("var a = 1; // x\n\n\nf ( ) ;\n"));
+        assertEquals("var a=1\nvar b=[a]\nfoo()\nbar()\nbaz()",
+                TrimScript.compress("var a = 1\n    var b = [a]\nfoo()\n/* c */\nbar() // d\nbaz()\n"));
+        assertEquals("var s=\"x = 1, y : 2\";var u='http://h/p';",
+                TrimScript.compress("var s = \"x = 1, y : 2\";\nvar u = 'http://h/p'; // c\n"));
 
         StringBuilder longComment = new StringBuilder("/*");
         for (int i = 0; i < 100000; i++) {
@@ -71,7 +75,7 @@ public class TrimScriptTest {
         File from = tmp.newFolder("gbk"), to = tmp.newFolder("utf8");
         write(new File(from, "a.js"), "var s = \"中文\";\n", "GBK");
 
-        TrimScript.doTrim("GBK", "UTF-8", from.getAbsolutePath() + "/", to.getAbsolutePath() + "/", false);
+        TrimScript.doTrim("GBK", "UTF-8", from.getAbsolutePath() + "/", to.getAbsolutePath(), false);
 
         assertEquals("var s=\"中文\";", read(new File(to, "a.js"), "UTF-8"));
     }
